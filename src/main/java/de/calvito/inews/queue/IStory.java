@@ -1,0 +1,26 @@
+package de.calvito.inews.queue;
+
+/**
+ * Story held as NSML text, with an XML form derived from it.
+ */
+public interface IStory
+{
+	/**
+	 * @return the nSMLStory
+	 */
+	public String getNSML();
+
+	/**
+	 * @param sSML The NSML to set
+	 */
+	public void setNSML(String sSML);
+
+	/**
+	 * Return NSML story as XML string.
+	 *  
+	 * @return NSML story as XML string
+	 * @throws StoryIOException 
+	 */
+	public String getXML()
+		throws StoryIOException;
+}
