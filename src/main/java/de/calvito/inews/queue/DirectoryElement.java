@@ -11,6 +11,8 @@ import java.util.logging.Logger;
 
 import org.apache.commons.net.ProtocolCommandEvent;
 import org.apache.commons.net.ProtocolCommandListener;
+import org.apache.commons.net.ftp.FTPFile;
+import org.apache.commons.net.ftp.FTPListParseEngine;
 
 /**
  * Base for FTP-backed queues and directories. It listens on each connection, so lastReplyEvent
@@ -221,6 +223,95 @@ public abstract class DirectoryElement  implements ProtocolCommandListener
 		}
 	}
 	
+	/**
+	 * Lists this element's directory with INewsFTPFileEntryParser, on a connection of its own.
+	 */
+	final FTPFile[] listFiles () throws QueueIOException
+	{
+		FtpConnection con = null;
+		FTPListParseEngine engine = null;
+		FTPFile[] full = null;
+
+		
+		try
+		{
+			con = connect();
+		}
+		catch (Exception ioe)
+		{
+			throw new QueueIOException (Messages.getMessage("Queue.openingException")
+							+ this.serverName + ".", ioe);
+		}
+
+		//retrieve a parser
+		try
+		{
+			// The list parser is named by class name. Its entries come back as StoryFile or
+			// DirectoryEntry, and the caller rejects a listing of the other kind.
+			engine = con.initiateListParsing("de.calvito.inews.ftp.INewsFTPFileEntryParser", null);
+		}
+		catch (IOException ioe)
+		{
+			//close connection
+			try
+			{
+				con.setKeepOpen(true);
+				disconnect(con);
+			}
+			catch (IOException inner)
+			{
+				logger.log (Level.WARNING, Messages.getMessage("Queue.closingException"), inner);
+			}
+			//throw exception
+			throw new QueueIOException(Messages.getMessage("Queue.creatingParserException"), ioe);
+		}
+		
+		//retrieve the list of files
+		try
+		{
+			//reset last event
+			lastReplyEvent = null;
+
+			// lastReplyEvent was cleared just before this, so a code above 400 belongs to this
+			// listing.
+			full = engine.getFiles();
+
+			if (this.lastReplyEvent != null
+					&& this.lastReplyEvent.getReplyCode() > 400)
+			{
+				// something went wrong
+				con.setKeepOpen(true);
+				throw new QueueIOException(Messages.getMessage("Queue.listingException")
+								+ this.serverName + ": "
+								+ this.lastReplyEvent.getReplyCode() + " - "
+								+ this.lastReplyEvent.getMessage());
+			}
+			
+		}
+		catch (IOException ioe)
+		{
+			con.setKeepOpen(true);
+			// Could not read directory ...
+			throw new QueueIOException(Messages.getMessage("Queue.retrievingListException")
+							+ this.serverName + ".", ioe);
+		}
+		finally
+		{
+			// close connection
+			try
+			{
+				// Runs on success and on both failure paths. A close failure is only logged, so it
+				// does not replace the listing result or its error.
+				disconnect(con);
+			}
+			catch (IOException ioe)
+			{
+				logger.log (Level.WARNING, Messages.getMessage("Queue.closingConException"), ioe);
+			}
+		}
+		return full;
+	}
+
 	/**
 	 * For example, "A.B.C" gives "A.B", and "A" gives "" (the root).
 	 */

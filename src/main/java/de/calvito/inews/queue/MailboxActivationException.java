@@ -12,12 +12,12 @@ public class MailboxActivationException extends Exception
 	
 	}
 	public MailboxActivationException(String message) {
-		
+		super(message);
 	}
 	public MailboxActivationException(String message, Throwable cause) {
-		
+		super(message, cause);
 	}
 	public MailboxActivationException(Throwable cause) {
-		
+		super(cause);
 	}
 }

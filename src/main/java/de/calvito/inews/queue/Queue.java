@@ -7,6 +7,7 @@ import de.calvito.inews.ftp.ServerException;
 import de.calvito.inews.ftp.StoryFile;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -17,7 +18,6 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.apache.commons.net.ftp.FTPFile;
-import org.apache.commons.net.ftp.FTPListParseEngine;
 
 /**
  * Queue backed by an FTP directory. Each listing and each story fetch acquires its own connection
@@ -46,87 +46,7 @@ public class Queue extends DirectoryElement
 	{
 		StoryFile[] result = null;
 		
-		FtpConnection con = null;
-		FTPListParseEngine engine = null;
-		FTPFile[] full = null;
-
-		
-		try
-		{
-			con = connect();
-		}
-		catch (Exception ioe)
-		{
-			throw new QueueIOException (Messages.getMessage("Queue.openingException")
-							+ this.serverName + ".", ioe);
-		}
-
-		//retrieve a parser
-		try
-		{
-			// The list parser is named by class name. Its entries must come back as StoryFile, or
-			// the conversion below rejects the listing.
-			engine = con.initiateListParsing("de.calvito.inews.ftp.INewsFTPFileEntryParser", null);
-		}
-		catch (IOException ioe)
-		{
-			//close connection
-			try
-			{
-				con.setKeepOpen(true);
-				disconnect(con);
-			}
-			catch (IOException inner)
-			{
-				logger2.log (Level.WARNING, Messages.getMessage("Queue.closingException"), inner);
-			}
-			//throw exception
-			throw new QueueIOException(Messages.getMessage("Queue.creatingParserException"), ioe);
-		}
-		
-		//retrieve the list of files
-		try
-		{
-			//reset last event
-			lastReplyEvent = null;
-
-			// lastReplyEvent was cleared just before this, so a code above 400 belongs to this
-			// listing.
-			full = engine.getFiles();
-
-			if (this.lastReplyEvent != null
-					&& this.lastReplyEvent.getReplyCode() > 400)
-			{
-				// something went wrong
-				con.setKeepOpen(true);
-				throw new QueueIOException(Messages.getMessage("Queue.listingException")
-								+ this.serverName + ": "
-								+ this.lastReplyEvent.getReplyCode() + " - "
-								+ this.lastReplyEvent.getMessage());
-			}
-			
-		}
-		catch (IOException ioe)
-		{
-			con.setKeepOpen(true);
-			// Could not read directory ...
-			throw new QueueIOException(Messages.getMessage("Queue.retrievingListException")
-							+ this.serverName + ".", ioe);
-		}
-		finally
-		{
-			// close connection
-			try
-			{
-				// Runs on success and on both failure paths. A close failure is only logged, so it
-				// does not replace the listing result or its error.
-				disconnect(con);
-			}
-			catch (IOException ioe)
-			{
-				logger2.log (Level.WARNING, Messages.getMessage("Queue.closingConException"), ioe);
-			}
-		}
+		FTPFile[] full = listFiles();
 
 		// Any entry that is not a StoryFile fails the whole call. No partial array is returned.
 		result = new StoryFile[full.length];
@@ -326,7 +246,43 @@ public class Queue extends DirectoryElement
 	 */
 	public void addStory(final IStory storyFile) throws QueueIOException
 	{
+		try
+		{
+			FtpConnection ftp = connect();
 
+			// STOU lets the server name the new story. lastReplyEvent is cleared first, so a
+			// code above 400 belongs to this transfer.
+			this.lastReplyEvent = null;
+			ftp.storeUniqueFile(new ByteArrayInputStream(storyFile.getNSML().getBytes()));
+			String error = null;
+			if (this.lastReplyEvent != null
+					&& this.lastReplyEvent.getReplyCode() > 400)
+			{
+				// copied now because disconnect resets lastReplyEvent
+				error = Messages.getMessage("Queue.storeFileException") + this.serverName + ": "
+						+ this.lastReplyEvent.getReplyCode() + " - " + this.lastReplyEvent.getMessage();
+			}
+
+			// close FTP connection regardless of the reply code
+			disconnect(ftp);
+
+			if (error != null)
+			{
+				throw new IOException(error);
+			}
+		}
+		catch (IOException ioe)
+		{
+			throw new QueueIOException(ioe);
+		}
+		catch (ConnectionCountException cce)
+		{
+			throw new QueueIOException(cce);
+		}
+		catch (ServerException se)
+		{
+			throw new QueueIOException(se);
+		}
 	}
 
 	/**
@@ -338,6 +294,14 @@ public class Queue extends DirectoryElement
 	public void addStories (final IStory[] stories)
 			throws QueueIOException
 	{
+		// null entries are skipped, as getStories does
+		for (int i = 0; i < stories.length; i++)
+		{
+			if (stories[i] != null)
+			{
+				addStory (stories[i]);
+			}
+		}
 	}
 
 	/* (non-Javadoc)
