@@ -197,11 +197,7 @@ public class StandInStoryServer {
 				if (!isQueue(cwd) || story.isHidden() || !story.isFile()) {
 					reply(550, arg + ": no such story");
 				} else {
-					reply(150, "Sending " + arg);
-					try (Socket data = openData(); OutputStream o = data.getOutputStream()) {
-						Files.copy(story.toPath(), o);
-					}
-					reply(226, "Transfer complete");
+					send(Files.readAllBytes(story.toPath()));
 				}
 			} else if (command.equals("STOU")) {
 				store();
@@ -221,9 +217,13 @@ public class StandInStoryServer {
 					listing.append(entry('-', f.length(), f.lastModified(),
 							f.getName() + ":" + Long.toHexString(f.lastModified()).toUpperCase(Locale.ROOT)));
 			}
-			reply(150, "Sending listing");
+			send(listing.toString().getBytes("UTF-8"));
+		}
+
+		private void send(byte[] bytes) throws IOException {
+			reply(150, "Opening data connection");
 			try (Socket data = openData(); OutputStream o = data.getOutputStream()) {
-				o.write(listing.toString().getBytes("UTF-8"));
+				o.write(bytes);
 			}
 			reply(226, "Transfer complete");
 		}
