@@ -163,7 +163,7 @@ public final class IdleConnectionManager extends AbstractFTPServer implements Ob
 		}
 	}
 
-	private void startCleanupTimer() {
+	private synchronized void startCleanupTimer() {
 		if (this.cleanupTask == null && this.idleTimeoutMillis > 0) {
 			this.cleanupTask = new TimerTask() {
 
@@ -195,7 +195,7 @@ public final class IdleConnectionManager extends AbstractFTPServer implements Ob
 
 	private Timer getTimer() {
 		if (this.cleanupTimer == null)
-			this.cleanupTimer = new Timer(this.getClass().getName());
+			this.cleanupTimer = new Timer(this.getClass().getName(), true);
 
 		return this.cleanupTimer;
 	}

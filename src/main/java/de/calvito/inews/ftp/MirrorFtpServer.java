@@ -111,11 +111,19 @@ public final class MirrorFtpServer extends AbstractFTPServer {
 							throw new ServerException(msg, 3);
 						else
 							throw (ServerException) error;
+					default:
+						this.setServerState(((ServerException)error).getServerState());
+						if(msg != null)
+							throw new ServerException(msg, ((ServerException)error).getServerState());
+						else
+							throw (ServerException) error;
 				}
 			if(error instanceof IOException) {
 				this.setServerState(1);
 				throw (IOException) error;
 			}
+			if(error instanceof RuntimeException)
+				throw (RuntimeException) error;
 		} 
 		this.setServerState(1);
 		return connection;
@@ -170,7 +178,7 @@ public final class MirrorFtpServer extends AbstractFTPServer {
 	/**
 	 * A null connection is ignored. A connection issued by none of the sources raises IOException.
 	 */
-	public final void closeConnection(FtpConnection c) throws IOException {
+	public synchronized final void closeConnection(FtpConnection c) throws IOException {
 		if(c == null)
 			return;
 		ConnectionSource source;

@@ -120,71 +120,87 @@ public abstract class DirectoryElement  implements ProtocolCommandListener
 		
 		// change to this element's directory, or return to the root if the path is empty
 		String path=this.pathName;
-		// A non-empty path takes one CWD to the full path. An empty path steps up with ".." until
-		// PWD reports "", which is the root.
-		if (path.length() > 0)
+		// set once an error path below has released the connection itself
+		boolean released = false;
+		try
 		{
-			con.changeWorkingDirectory(this.pathName);
-			if (this.lastReplyEvent != null && this.lastReplyEvent.getReplyCode() > 400)
+			// A non-empty path takes one CWD to the full path. An empty path steps up with ".." until
+			// PWD reports "", which is the root.
+			if (path.length() > 0)
 			{
-				//ops, something went wrong
-				con.setKeepOpen(true);
-				
-				//prepare error message
-				String msg = Messages.getMessage("DirectoryElement.changingDirException")
-								+ "["+serverName+"]"+this.pathName+": " + this.lastReplyEvent.getReplyCode() + " - " + this.lastReplyEvent.getMessage();
-				
-				//disconnect
-				try
-				{
-					// The connection is released before the exception is raised. A release failure
-					// is only logged, so the directory error is what the caller sees.
-					disconnect(con);
-				}
-				catch (IOException ioe)
-				{
-					logger.log (Level.WARNING, msg, ioe);
-				}
-				
-				
-				
-				//raise exception
-				throw new IOException (msg);
-			}
-		}
-		else
-		{
-			String curPath = con.printWorkingDirectory();
-			// Every step up checks the reply, so a failed ".." ends the loop with an exception.
-			while (!curPath.equals(""))
-			{
-				con.changeWorkingDirectory("..");
+				con.changeWorkingDirectory(this.pathName);
 				if (this.lastReplyEvent != null && this.lastReplyEvent.getReplyCode() > 400)
 				{
 					//ops, something went wrong
 					con.setKeepOpen(true);
-					
+				
 					//prepare error message
 					String msg = Messages.getMessage("DirectoryElement.changingDirException")
 									+ "["+serverName+"]"+this.pathName+": " + this.lastReplyEvent.getReplyCode() + " - " + this.lastReplyEvent.getMessage();
-					
+				
 					//disconnect
+					released = true;
 					try
 					{
+						// The connection is released before the exception is raised. A release failure
+						// is only logged, so the directory error is what the caller sees.
 						disconnect(con);
 					}
 					catch (IOException ioe)
 					{
 						logger.log (Level.WARNING, msg, ioe);
 					}
-					
-					
-					
+				
+				
+				
 					//raise exception
 					throw new IOException (msg);
 				}
-				curPath = con.printWorkingDirectory();
 			}
+			else
+			{
+				String curPath = con.printWorkingDirectory();
+				// Every step up checks the reply, so a failed ".." ends the loop with an exception.
+				while (!curPath.equals(""))
+				{
+					con.changeWorkingDirectory("..");
+					if (this.lastReplyEvent != null && this.lastReplyEvent.getReplyCode() > 400)
+					{
+						//ops, something went wrong
+						con.setKeepOpen(true);
+					
+						//prepare error message
+						String msg = Messages.getMessage("DirectoryElement.changingDirException")
+										+ "["+serverName+"]"+this.pathName+": " + this.lastReplyEvent.getReplyCode() + " - " + this.lastReplyEvent.getMessage();
+					
+						//disconnect
+						released = true;
+						try
+						{
+							disconnect(con);
+						}
+						catch (IOException ioe)
+						{
+							logger.log (Level.WARNING, msg, ioe);
+						}
+					
+					
+					
+						//raise exception
+						throw new IOException (msg);
+					}
+					curPath = con.printWorkingDirectory();
+				}
+			}
+		}
+		catch (IOException | RuntimeException e)
+		{
+			// a failed or unanswered directory command releases the connection before the error goes on
+			if (!released)
+			{
+				release(con);
+			}
+			throw e;
 		}
 		
 		return con;
@@ -220,6 +236,23 @@ public abstract class DirectoryElement  implements ProtocolCommandListener
 			// something went wrong
 			throw new IOException(Messages.getMessage("DirectoryElement.disconException") + this.serverName + ": "
 					+ this.lastReplyEvent.getReplyCode() + " - " + this.lastReplyEvent.getMessage());
+		}
+	}
+	
+	/**
+	 * Releases a connection that failed in use, so that it is not reused. A release failure is only
+	 * logged, so the caller's own error is what goes on.
+	 */
+	final void release (final FtpConnection ftp)
+	{
+		ftp.setKeepOpen(true);
+		try
+		{
+			disconnect(ftp);
+		}
+		catch (IOException ioe)
+		{
+			logger.log (Level.WARNING, Messages.getMessage("Queue.closingException"), ioe);
 		}
 	}
 	

@@ -66,20 +66,20 @@ public class MailboxedQueue extends CachedQueue implements Runnable
 	}
 
 	/**
-	 * A listener already in the list is not added twice. Polling starts whenever the list holds
-	 * exactly one listener after this call.
+	 * A listener already in the list is not added twice. Polling starts when this call adds the
+	 * first listener.
 	 */
 	public synchronized void addEventActionServer(final EventActionServer l)
 	{
 		if (!this.eventActionServers.contains(l))
 		{
 			this.eventActionServers.add(l);
-		}
 
-		// start the observer
-		if (this.eventActionServers.size() == 1)
-		{
-			this.startPolling();
+			// start the observer
+			if (this.eventActionServers.size() == 1)
+			{
+				this.startPolling();
+			}
 		}
 
 	}
@@ -106,8 +106,8 @@ public class MailboxedQueue extends CachedQueue implements Runnable
 	 */
 	final protected synchronized void notifyQueueChanged(QueueChangedEvent qce){
 		
-		// notify the observers
-		Iterator i = this.eventActionServers.iterator();
+		// notify the observers over a copy, so a listener may remove itself meanwhile
+		Iterator i = new ArrayList(this.eventActionServers).iterator();
 		while (i.hasNext()) {
 			EventActionServer l = (EventActionServer)i.next();
 				l.queueChanged(qce);
@@ -176,8 +176,8 @@ public class MailboxedQueue extends CachedQueue implements Runnable
 		// remember the current time
 		long start = System.currentTimeMillis();
 
-		// repeated work loop - stop only if the stop flag gets set
-		while (!this.stopped)
+		// repeated work loop - stop if the stop flag gets set or a newer worker has taken over
+		while (!this.stopped && this.worker == Thread.currentThread())
 		{
 
 			// get current files

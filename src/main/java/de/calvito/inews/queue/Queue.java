@@ -253,7 +253,16 @@ public class Queue extends DirectoryElement
 			// STOU lets the server name the new story. lastReplyEvent is cleared first, so a
 			// code above 400 belongs to this transfer.
 			this.lastReplyEvent = null;
-			ftp.storeUniqueFile(new ByteArrayInputStream(storyFile.getNSML().getBytes()));
+			try
+			{
+				ftp.storeUniqueFile(new ByteArrayInputStream(storyFile.getNSML().getBytes()));
+			}
+			catch (IOException ioe)
+			{
+				// a broken transfer releases the connection before the error goes on
+				release(ftp);
+				throw ioe;
+			}
 			String error = null;
 			if (this.lastReplyEvent != null
 					&& this.lastReplyEvent.getReplyCode() > 400)
@@ -366,7 +375,16 @@ public class Queue extends DirectoryElement
     // retrieve file from FTP server and write it to the given output stream
     this.lastReplyEvent = null;
     // lastReplyEvent was cleared just above, so a code above 400 belongs to this transfer.
-    ftp.retrieveFile(fileName, out);
+    try
+    {
+      ftp.retrieveFile(fileName, out);
+    }
+    catch (IOException ioe)
+    {
+      // a broken transfer releases the connection before the error goes on
+      release(ftp);
+      throw ioe;
+    }
     
     // was there an error??
     if (this.lastReplyEvent != null

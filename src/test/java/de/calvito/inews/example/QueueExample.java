@@ -64,7 +64,5 @@ public class QueueExample
 		System.out.println("Watching " + args[4] + "; press Enter to stop.");
 		System.in.read();
 		queue.removeEventActionServer(printer);
-		// the idle pool's cleanup timer would keep the JVM running
-		System.exit(0);
 	}
 }

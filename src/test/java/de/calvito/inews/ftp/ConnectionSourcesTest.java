@@ -77,6 +77,10 @@ public class ConnectionSourcesTest {
 		IdleConnectionManager pool = new IdleConnectionManager(server(standIn.getPort(), "secret"));
 		FtpConnection c = pool.getConnection();
 		pool.closeConnection(c);
+		boolean daemonTimer = false;
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			daemonTimer |= t.getName().equals(IdleConnectionManager.class.getName()) && t.isDaemon();
+		assertTrue(daemonTimer);
 		assertSame(c, pool.getConnection());
 
 		c.setKeepOpen(true);
@@ -109,6 +113,12 @@ public class ConnectionSourcesTest {
 		} catch (ServerException e) {
 			assertEquals(0, e.getServerState());
 			assertTrue(e.getMessage(), e.getMessage().contains(":" + dead + " ") && e.getMessage().contains(":" + dead2 + " "));
+		}
+
+		try {
+			new MirrorFtpServer("bad port", Arrays.asList(server(70000, "secret"))).getConnection();
+			fail();
+		} catch (IllegalArgumentException expected) {
 		}
 	}
 

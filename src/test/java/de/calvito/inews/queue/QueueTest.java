@@ -11,12 +11,14 @@ import de.calvito.inews.ftp.ConnectionSource;
 import de.calvito.inews.ftp.DirectoryEntry;
 import de.calvito.inews.ftp.FtpServer;
 import de.calvito.inews.ftp.IdleConnectionManager;
+import de.calvito.inews.ftp.MirrorFtpServer;
 import de.calvito.inews.ftp.StoryFile;
 import de.calvito.inews.stub.StandInStoryServer;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -171,6 +173,87 @@ public class QueueTest
 		{
 			queue.removeEventActionServer(listener);
 		}
+	}
+
+	@Test
+	public void mailboxedQueuePollsOnOneThreadAndLetsAListenerLeaveDuringAnEvent () throws Exception
+	{
+		File empty = new File(folder.getRoot(), "SHOW/EMPTY");
+		empty.mkdirs();
+		final MailboxedQueue queue = new MailboxedQueue("test", "SHOW.EMPTY", server);
+		queue.setInterval(100);
+		final BlockingQueue<QueueChangedEvent> changes = new LinkedBlockingQueue<QueueChangedEvent>();
+		EventActionServer leaving = new EventActionServer()
+		{
+			public void queueChanged (final QueueChangedEvent event)
+			{
+				queue.removeEventActionServer(this);
+			}
+
+			public void exceptionChanged (final QueueIOException exception)
+			{
+			}
+		};
+		EventActionServer staying = new EventActionServer()
+		{
+			public void queueChanged (final QueueChangedEvent event)
+			{
+				changes.add(event);
+			}
+
+			public void exceptionChanged (final QueueIOException exception)
+			{
+			}
+		};
+		queue.addEventActionServer(leaving);
+		queue.addEventActionServer(leaving);
+		queue.removeEventActionServer(leaving);
+		queue.addEventActionServer(leaving);
+		queue.addEventActionServer(staying);
+		try
+		{
+			Thread.sleep(500);
+			int pollers = 0;
+			for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+			{
+				for (StackTraceElement frame : stack)
+				{
+					if (frame.getClassName().equals(MailboxedQueue.class.getName()) && frame.getMethodName().equals("run"))
+					{
+						pollers++;
+					}
+				}
+			}
+			assertEquals(1, pollers);
+
+			Files.write(new File(empty, "00000001").toPath(), ONE.getBytes("UTF-8"));
+			assertNotNull(changes.poll(10, TimeUnit.SECONDS));
+		}
+		finally
+		{
+			queue.removeEventActionServer(staying);
+		}
+	}
+
+	@Test
+	public void aConnectionThatBrokeInThePoolIsReleasedWhenItsDirectoryCannotBeEntered () throws Exception
+	{
+		MirrorFtpServer limited = new MirrorFtpServer("limited", Arrays.asList(server));
+		limited.setMaxConnections(1);
+		limited.closeConnection(limited.getConnection());
+		int port = standIn.getPort();
+		standIn.stop();
+		try
+		{
+			new Queue("test", "SHOW.RUNDOWN", limited).getStoryFiles();
+			fail();
+		}
+		catch (QueueIOException expected)
+		{
+		}
+
+		standIn = new StandInStoryServer(port, folder.getRoot(), "news", "news");
+		limited.closeConnection(limited.getConnection());
 	}
 
 	@Test
