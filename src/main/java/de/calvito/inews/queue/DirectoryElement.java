@@ -286,15 +286,7 @@ public abstract class DirectoryElement  implements ProtocolCommandListener
 		catch (IOException ioe)
 		{
 			//close connection
-			try
-			{
-				con.setKeepOpen(true);
-				disconnect(con);
-			}
-			catch (IOException inner)
-			{
-				logger.log (Level.WARNING, Messages.getMessage("Queue.closingException"), inner);
-			}
+			release(con);
 			//throw exception
 			throw new QueueIOException(Messages.getMessage("Queue.creatingParserException"), ioe);
 		}
