@@ -44,7 +44,7 @@ public abstract class DirectoryElement  implements ProtocolCommandListener
 	String serverName;
 
 	private Logger logger = Logger.getLogger(this.getClass()
-			.getCanonicalName().toString());
+			.getCanonicalName());
 	
 	/**
 	 * Creates a new directory element instance. This element is used for all

@@ -15,8 +15,7 @@ import java.util.logging.Logger;
  */
 public class MailboxedQueue extends CachedQueue implements Runnable
 {
-	Logger logger3 = Logger.getLogger(this.getClass().getCanonicalName()
-			.toString());
+	Logger logger = Logger.getLogger(this.getClass().getCanonicalName());
 
 
 	private ArrayList eventActionServers;
@@ -194,7 +193,7 @@ public class MailboxedQueue extends CachedQueue implements Runnable
 			catch (QueueIOException e)
 			{
 				//remember the exception
-				logger3.log (Level.WARNING, e.getMessage(), e);
+				logger.log (Level.WARNING, e.getMessage(), e);
 				this.setQueueIOException(e);
 			}
 
@@ -273,7 +272,7 @@ public class MailboxedQueue extends CachedQueue implements Runnable
 						}
 						catch (InterruptedException ie)
 						{
-							logger3.log (Level.WARNING, Messages.getMessage("MailboxedQueue.generalException")+ this.getClass().getName() + ".run(): ", ie);
+							logger.log (Level.WARNING, Messages.getMessage("MailboxedQueue.generalException")+ this.getClass().getName() + ".run(): ", ie);
 						}
 					}
 				}
@@ -316,7 +315,7 @@ public class MailboxedQueue extends CachedQueue implements Runnable
 			{
 				for (int j = 0; j < list2.length; j++)
 				{
-					StoryFile ftpFile = (StoryFile) list2[j];
+					StoryFile ftpFile = list2[j];
 					if (ftpFile.getStoryIdentifier().equals(item.getStoryIdentifier()))
 					{
 						// get the file status

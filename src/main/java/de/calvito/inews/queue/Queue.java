@@ -26,8 +26,8 @@ import org.apache.commons.net.ftp.FTPFile;
 public class Queue extends DirectoryElement
 		implements IQueue
 {
-	private Logger logger2 = Logger.getLogger(this.getClass()
-			.getCanonicalName().toString());
+	private Logger logger = Logger.getLogger(this.getClass()
+			.getCanonicalName());
 
 	public Queue (final String serverName, final String pathName,
 			final ConnectionSource server)
@@ -135,13 +135,13 @@ public class Queue extends DirectoryElement
 			}
 			catch (IOException secondIOE)
 			{
-				logger2.log(Level.WARNING, Messages.getMessage("Queue.closingOutputStreamException"), secondIOE);
+				logger.log(Level.WARNING, Messages.getMessage("Queue.closingOutputStreamException"), secondIOE);
 			}
 			throw new QueueIOException(ioe);
 		}
 
 		// The reader must be running before retrieveStory starts writing.
-		ReaderThread reader = new ReaderThread((InputStream) in);
+		ReaderThread reader = new ReaderThread(in);
 		reader.start();
 		
 		IOException storedException = null;
@@ -183,7 +183,7 @@ public class Queue extends DirectoryElement
 				if (reader == null)
 				{
 					// reader is gone => log the exception
-					logger2.log(Level.WARNING, Messages.getMessage("Queue.closingOutputStreamException"), ioe);
+					logger.log(Level.WARNING, Messages.getMessage("Queue.closingOutputStreamException"), ioe);
 				}
 				// On the success path this close error is thrown after the finally block. On a
 				// failure path the earlier exception wins.
@@ -456,7 +456,7 @@ public class Queue extends DirectoryElement
       catch (IOException ioe)
       {
         // A read error is logged, and the text read so far stays in buffer.
-        logger2.log(Level.WARNING, Messages.getMessage("Queue.readingException"), ioe);
+        logger.log(Level.WARNING, Messages.getMessage("Queue.readingException"), ioe);
       }
     }
   }
