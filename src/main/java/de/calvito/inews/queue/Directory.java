@@ -4,6 +4,7 @@ import de.calvito.inews.ftp.ConnectionSource;
 import de.calvito.inews.ftp.DirectoryEntry;
 
 import org.apache.commons.net.ftp.FTPFile;
+import org.apache.commons.net.ftp.FTPReply;
 
 /**
  * Folder on the FTP server, whose entries are queues and sub-folders.
@@ -92,7 +93,7 @@ public class Directory extends DirectoryElement
 		{
 			// FTP reply 550 in the cause: the parent does not exist either.
 			if (qioe.getCause() != null
-					&& qioe.getCause().getMessage().contains (Integer.toString(550)))
+					&& qioe.getCause().getMessage().contains (Integer.toString(FTPReply.FILE_UNAVAILABLE)))
 			{
 				return false;
 			}

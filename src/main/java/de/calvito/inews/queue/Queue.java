@@ -18,6 +18,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.apache.commons.net.ftp.FTPFile;
+import org.apache.commons.net.ftp.FTPReply;
 
 /**
  * Queue backed by an FTP directory. Each listing and each story fetch acquires its own connection
@@ -336,7 +337,7 @@ public class Queue extends DirectoryElement
 		{
 			// FTP reply 550 (file unavailable) in the cause is taken to mean the queue does not
 			// exist, not that the check failed.
-			if (qioe.getCause().getMessage().contains (Integer.toString(550)))
+			if (qioe.getCause().getMessage().contains (Integer.toString(FTPReply.FILE_UNAVAILABLE)))
 			{
 				return false;
 			}
