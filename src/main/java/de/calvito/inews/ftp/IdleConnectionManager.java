@@ -67,9 +67,7 @@ public final class IdleConnectionManager extends AbstractFTPServer implements Ob
 
 	public final FtpConnection getConnection() throws ConnectionCountException,
 			ServerException, IOException {
-		FtpConnection connection = null;
-
-		connection = this.takeIdleConnection();
+		FtpConnection connection = this.takeIdleConnection();
 
 		if (connection == null) {
 			connection = this.delegate.getConnection();

@@ -94,9 +94,8 @@ public class CachedQueue extends Queue
 		Enumeration enu = cache.keys();
 		while (enu.hasMoreElements())
 		{
-			StoryFile existingKey;
 			// extract the next key
-			existingKey = (StoryFile) enu.nextElement();
+			StoryFile existingKey = (StoryFile) enu.nextElement();
 			boolean found;
 			int i;
 			for (i = 0, found = false; i < result.length && !found; i++)

@@ -100,8 +100,7 @@ public abstract class DirectoryElement  implements ProtocolCommandListener
 			logger.log (Level.WARNING, Messages.getMessage("DirectoryElement.connectThreadInterrupted"), ie);
 		}
 
-		FtpConnection con;
-		con = connectThread.getConnection();
+		FtpConnection con = connectThread.getConnection();
 		
 		//connect method of concurrent thread terminated with exception
 		if (con == null)
@@ -119,14 +118,13 @@ public abstract class DirectoryElement  implements ProtocolCommandListener
 		this.lastReplyEvent = null;
 		
 		// change to this element's directory, or return to the root if the path is empty
-		String path=this.pathName;
 		// set once an error path below has released the connection itself
 		boolean released = false;
 		try
 		{
 			// A non-empty path takes one CWD to the full path. An empty path steps up with ".." until
 			// PWD reports "", which is the root.
-			if (path.length() > 0)
+			if (this.pathName.length() > 0)
 			{
 				con.changeWorkingDirectory(this.pathName);
 				if (this.lastReplyEvent != null && this.lastReplyEvent.getReplyCode() > 400)
