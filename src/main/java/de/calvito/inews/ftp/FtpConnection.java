@@ -19,9 +19,9 @@ public final class FtpConnection extends FTPClient {
 	
 	private boolean keepOpen = false;
 
-	protected FtpConnection(String name, String username, String pass) {
+	protected FtpConnection(String host, String username, String pass) {
 		super();
-		this.host = name;
+		this.host = host;
 		this.user = username;
 		this.password = pass;
 		this.keepOpen = false;

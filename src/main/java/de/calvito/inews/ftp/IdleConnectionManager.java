@@ -78,11 +78,11 @@ public final class IdleConnectionManager extends AbstractFTPServer implements Ob
 	}
 
 	private FtpConnection takeIdleConnection() {
-		boolean errored = false, found = false;
+		boolean noneIdle = false, found = false;
 		FtpConnection key = null;
 		Long idleTime = null;
 
-		while (!found && !errored) {
+		while (!found && !noneIdle) {
 			synchronized (this.connectionTimes) {
 				for (Iterator it = this.connectionTimes.keySet().iterator(); it
 						.hasNext();) {
@@ -100,7 +100,7 @@ public final class IdleConnectionManager extends AbstractFTPServer implements Ob
 			}
 			// With no idle entry left the loop ends, and null sends the caller to the delegate.
 			if (key == null)
-				errored = true;
+				noneIdle = true;
 			// a dropped connection is discarded and the search goes on
 			if (found && !key.isConnected()) {
 				found = false;
@@ -117,15 +117,15 @@ public final class IdleConnectionManager extends AbstractFTPServer implements Ob
 		return key;
 	}
 
-	private void removeConnection(FtpConnection f) throws IOException {
-		synchronized (f) {
-			this.connectionTimes.remove(f);
+	private void removeConnection(FtpConnection conn) throws IOException {
+		synchronized (conn) {
+			this.connectionTimes.remove(conn);
 		}
-		this.delegate.closeConnection(f);
+		this.delegate.closeConnection(conn);
 	}
 
-	private void markIdle(FtpConnection fConn) {
-		this.connectionTimes.put(fConn, new Long(System.currentTimeMillis()));
+	private void markIdle(FtpConnection conn) {
+		this.connectionTimes.put(conn, new Long(System.currentTimeMillis()));
 		this.startCleanupTimer();
 	}
 
@@ -133,7 +133,7 @@ public final class IdleConnectionManager extends AbstractFTPServer implements Ob
 		List toClose = new ArrayList();
 		FtpConnection key;
 		{
-			long fIdleTime;
+			long idleSince;
 			synchronized (connectionTimes) {
 				for (Iterator it = this.connectionTimes.keySet().iterator(); it
 						.hasNext();) {
@@ -141,9 +141,9 @@ public final class IdleConnectionManager extends AbstractFTPServer implements Ob
 					// Only positive timestamps count, so entries in use (-1) or closing (-2) are
 					// skipped. Setting -2 under the lock keeps takeIdleConnection from claiming a
 					// connection before it is removed.
-					if (((fIdleTime = ((Long) this.connectionTimes.get(key))
+					if (((idleSince = ((Long) this.connectionTimes.get(key))
 							.longValue())) > 0
-							&& (System.currentTimeMillis() - fIdleTime) > idleTimeout) {
+							&& (System.currentTimeMillis() - idleSince) > idleTimeout) {
 						this.connectionTimes.put(key, new Long(-2));
 						toClose.add(key);
 					}
@@ -250,8 +250,8 @@ public final class IdleConnectionManager extends AbstractFTPServer implements Ob
 	/**
 	 * Only updates from the delegate are copied into this server's state.
 	 */
-	public final void update(Observable arg0, Object arg1) {
-		if (arg0.equals(this.delegate)) {
+	public final void update(Observable observable, Object arg) {
+		if (observable.equals(this.delegate)) {
 			this.setServerState(this.delegate.getServerState());
 		}
 	}

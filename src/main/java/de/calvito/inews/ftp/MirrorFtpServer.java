@@ -49,9 +49,9 @@ public final class MirrorFtpServer extends AbstractFTPServer {
 	public synchronized final FtpConnection getConnection() throws ConnectionCountException, ServerException, IOException {
 		if(this.maxConnections >= 0 && countConnections() >= this.maxConnections)
 			throw new ConnectionCountException(Messages.getString("FTPMirror.maxConCount") + this.name);
-		final List tryThese = new ArrayList();
+		final List failedSources = new ArrayList();
 		FtpConnection connection = null;
-		ConnectionSource ftp;
+		ConnectionSource source;
 		// Each source is tried at most once per request.
 		int tries = this.connections.size();
 		// the most severe error is rethrown, the others only go into its message
@@ -59,11 +59,11 @@ public final class MirrorFtpServer extends AbstractFTPServer {
 		List additional = new ArrayList();
 		while (tries-- > 0 && connection == null) {
 			// Sources that already failed in this request are skipped.
-			ftp = selectLeastLoaded(this.connections, tryThese);
+			source = selectLeastLoaded(this.connections, failedSources);
 			try {
-				connection = ftp.getConnection();
+				connection = source.getConnection();
 				if(connection != null)
-					((List)this.connections.get(ftp)).add(connection);
+					((List)this.connections.get(source)).add(connection);
 			} catch (Exception e) {
 				// The error with the lowest priority value is kept. On a tie the earlier one
 				// stays, and the new one only goes into the message.
@@ -74,7 +74,7 @@ public final class MirrorFtpServer extends AbstractFTPServer {
 						additional.add(error);
 					error = e;
 				}
-				tryThese.add(ftp);
+				failedSources.add(source);
 			}
 		}
 		if(connection == null) {

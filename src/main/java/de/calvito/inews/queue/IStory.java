@@ -11,9 +11,9 @@ public interface IStory
 	public String getNSML();
 
 	/**
-	 * @param sSML The NSML to set
+	 * @param nsml The NSML to set
 	 */
-	public void setNSML(String sSML);
+	public void setNSML(String nsml);
 
 	/**
 	 * Return NSML story as XML string.

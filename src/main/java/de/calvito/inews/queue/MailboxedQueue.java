@@ -204,10 +204,10 @@ public class MailboxedQueue extends CachedQueue implements Runnable
 				int[] result = MailboxedQueue.compareFiles(currentFiles,
 						this.previousFiles);
 
-				StoryFile[] newFiles = MailboxedQueue.findNewFiles(currentFiles,
+				StoryFile[] droppedFiles = MailboxedQueue.findNewFiles(currentFiles,
 						this.previousFiles);
 
-				boolean changed = (newFiles != null && newFiles.length > 0);
+				boolean changed = (droppedFiles != null && droppedFiles.length > 0);
 				// Status 4 from compareFiles means unchanged. Any other status, or any file
 				// dropped since the baseline, counts as a change.
 				for (int i = result.length - 1; i > -1 && !changed; i--)
@@ -220,26 +220,26 @@ public class MailboxedQueue extends CachedQueue implements Runnable
 				{
 					// build up the result array to fit into the change event
 					// status 2 marks files missing from the current listing
-					int[] newResult = new int[newFiles.length];
-					for (int i = 0; i < newResult.length; i++)
+					int[] droppedResult = new int[droppedFiles.length];
+					for (int i = 0; i < droppedResult.length; i++)
 					{
-						newResult[i] = 2;
+						droppedResult[i] = 2;
 					}
 
 					// The event lists current files first, then the dropped ones with status 2.
 					// For example, 3 current files and 1 dropped file give 4 files and the
 					// statuses [r0, r1, r2, 2].
 					StoryFile[] allFiles = new StoryFile[currentFiles.length
-							+ newFiles.length];
+							+ droppedFiles.length];
 					System.arraycopy(currentFiles, 0, allFiles, 0, currentFiles.length);
 					System
-							.arraycopy(newFiles, 0, allFiles, currentFiles.length,
-									newFiles.length);
+							.arraycopy(droppedFiles, 0, allFiles, currentFiles.length,
+									droppedFiles.length);
 
 					int[] allResult = new int[allFiles.length];
 					System.arraycopy(result, 0, allResult, 0, result.length);
-					System.arraycopy(newResult, 0, allResult, result.length,
-							newResult.length);
+					System.arraycopy(droppedResult, 0, allResult, result.length,
+							droppedResult.length);
 
 					// build up the QueueChangedEvent
 					this.setQueueChangedEvent(new QueueChangedEvent(this, allFiles,
@@ -375,7 +375,7 @@ public class MailboxedQueue extends CachedQueue implements Runnable
 
 		// Matching here is by identifier only. A file whose locator changed is not listed as
 		// dropped; compareFiles reports it instead.
-		ArrayList newFiles = new ArrayList();
+		ArrayList droppedFiles = new ArrayList();
 		for (int i = 0; i < earlierFiles.length; i++)
 		{
 			boolean found = false;
@@ -388,11 +388,11 @@ public class MailboxedQueue extends CachedQueue implements Runnable
 			{
 				//add earlier file to the new files list
 				//since it is no longer present in the current listing
-				newFiles.add(earlierFiles[i]);
+				droppedFiles.add(earlierFiles[i]);
 			}
 
 		}
-		return (StoryFile[]) newFiles.toArray(new StoryFile[newFiles.size()]);
+		return (StoryFile[]) droppedFiles.toArray(new StoryFile[droppedFiles.size()]);
 	}
 
 	public QueueChangedEvent getQueueChangedEvent()
